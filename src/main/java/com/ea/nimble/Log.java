@@ -25,7 +25,12 @@ public class Log {
          * Logs the name of the calling method.
          */
         public static void LOGFUNC(Object source) {
-            android.util.Log.d(tag(source), Thread.currentThread().getStackTrace()[2].getMethodName());
+            StackTraceElement[] stack = new Throwable().getStackTrace();
+            int caller = 0;
+            while (stack[caller].getClassName().equals(Helper.class.getName())) {
+                caller++;
+            }
+            android.util.Log.d(tag(source), stack[caller].getMethodName());
         }
 
         /**
