@@ -33,7 +33,8 @@ public class GooglePlayStoreViewActivity extends NimbleActivity {
 			} catch (ActivityNotFoundException e) {
 				String message = "Error Loading Google Play Store View, not installed : \n" + e.getMessage();
 				Log.Helper.LOGW(GooglePlayStoreViewActivity.class, message);
-				intent.setData(Uri.parse("https://details?id=" + itemIdentifier));
+				intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + itemIdentifier));
+				activity.startActivity(intent);
 			} catch (Exception e) {
 				String message = "Exception Loading Google Play Store View : \n" + e.getMessage();
 				Log.Helper.LOGE(GooglePlayStoreViewActivity.class, message);

@@ -232,38 +232,45 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 	            Context context = ScorpionActivity.GetActivity();
 	            InputStream dataContent = context.getResources().getAssets().open("bootstrap.zip");
 	            ZipInputStream zis = new ZipInputStream(dataContent);
+	            try {
 	
-	            ZipEntry ze = null;
-	            while ((ze = zis.getNextEntry()) != null) {
-                        // Entry names are resolved against the install path. Parent folders are
-                        // created because a file entry can come before its directory entry, or
-                        // without one.
-                        File outputFile = new File(m_sPathToInstall, ze.getName());
+	                ZipEntry ze = null;
+	                while ((ze = zis.getNextEntry()) != null) {
+                            // Entry names are resolved against the install path. Parent folders are
+                            // created because a file entry can come before its directory entry, or
+                            // without one.
+                            File outputFile = new File(m_sPathToInstall, ze.getName());
 	
-	                Log.i("ZipInstallerTask", outputFile.toString());
+	                    Log.i("ZipInstallerTask", outputFile.toString());
 	                
-	                File parentFolder = outputFile.getParentFile();
-	                if (!parentFolder.exists()) {
-	                    parentFolder.mkdirs();     
-	                }
+	                    File parentFolder = outputFile.getParentFile();
+	                    if (!parentFolder.exists()) {
+	                        parentFolder.mkdirs();     
+	                    }
 	                                
-	                if (ze.isDirectory()) {
-	                        outputFile.mkdirs();
-	                } else {
-                                FileOutputStream fout = new FileOutputStream(outputFile);
+	                    if (ze.isDirectory()) {
+	                            outputFile.mkdirs();
+	                    } else {
+                                    FileOutputStream fout = new FileOutputStream(outputFile);
+                                    try {
 	                        
-	                        byte[] buffer = new byte[8192];
+	                                byte[] buffer = new byte[8192];
 	                        
-	                        int len;
-	                        // ZipInputStream.read returns -1 at the end of the current entry, not
-	                        // the end of the archive.
-	                        while ((len = zis.read(buffer)) != -1) {
-	                                fout.write(buffer, 0, len);
-	                        }
+	                                int len;
+	                                // ZipInputStream.read returns -1 at the end of the current entry, not
+	                                // the end of the archive.
+	                                while ((len = zis.read(buffer)) != -1) {
+	                                        fout.write(buffer, 0, len);
+	                                }
 	                        
-	                        fout.close();
-	                }
-            }
+                                    } finally {
+                                        fout.close();
+                                    }
+	                    }
+                }
+	            } finally {
+	                zis.close();
+	            }
             
             File nomediaFile = new File(m_sPathToInstall, ".nomedia");
             // A .nomedia file keeps the media scanner from indexing the unpacked files.
