@@ -16,7 +16,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 
 import com.ea.eadp.http.services.HttpService;
 import com.ea.eadp.pushnotification.lifecycles.PushLifecycleCallbacks;
@@ -209,7 +209,7 @@ public class GcmIntentService extends JobIntentService
                 android.util.Log.e("Nimble", String.format("%s>%s.postNotification():\n%s", LOG_TAG, LOG_TAG, e.getMessage()));
             }
 
-            v.c notificationBuilder = new v.c(context, channelId);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
             if(broadcastForwarderComponent != null)
             {
@@ -225,7 +225,7 @@ public class GcmIntentService extends JobIntentService
                 // The request code comes from the push id hash, so messages with different push
                 // ids keep separate PendingIntents unless their hashes collide.
                 PendingIntent launchIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);  // an existing PendingIntent with the same request code gets its extras updated
-                notificationBuilder.a(launchIntent);
+                notificationBuilder.setContentIntent(launchIntent);
             }
             else
             {
@@ -245,9 +245,9 @@ public class GcmIntentService extends JobIntentService
                 // collapse key share id 0 and replace each other. A missing key, or
                 // "do_not_collapse" in any letter case, falls back to the push id hash.
                 if(collapseKey != null && !collapseKey.equalsIgnoreCase("do_not_collapse"))
-                    notificationManager.notify(collapseKey, 0x0, notificationBuilder.a());
+                    notificationManager.notify(collapseKey, 0, notificationBuilder.build());
                 else
-                    notificationManager.notify(notificationId, notificationBuilder.a());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
             }
             else
             {
@@ -257,7 +257,7 @@ public class GcmIntentService extends JobIntentService
     }
 
     protected boolean isInForeground() { return PushLifecycleCallbacks.inForeground; }
-    protected void customizeNotification(v.c notificationBuilder, Bundle extras)
+    protected void customizeNotification(NotificationCompat.Builder notificationBuilder, Bundle extras)
     {
         String alert = extras.getString(PushIntentExtraKeys.ALERT);
         Resources resources = getApplicationContext().getResources();
@@ -272,7 +272,7 @@ public class GcmIntentService extends JobIntentService
          */
         try
         {
-            notificationBuilder.a(resources.getIdentifier("pn_icon","drawable", packageName));
+            notificationBuilder.setSmallIcon(resources.getIdentifier("pn_icon","drawable", packageName));
         }
         catch(Exception e)
         {
@@ -289,7 +289,7 @@ public class GcmIntentService extends JobIntentService
             notificationFlags |= Notification.DEFAULT_VIBRATE;
         }
 
-        notificationBuilder.a(appName).a(new v.b().a(alert)).b(alert).a(true).b(notificationFlags);
+        notificationBuilder.setContentTitle(appName).setStyle(new NotificationCompat.BigTextStyle().bigText(alert)).setContentText(alert).setAutoCancel(true).setDefaults(notificationFlags);
     }
 
     /** Override this if you would like to prevent a particular push notification from being posted to the system tray */
