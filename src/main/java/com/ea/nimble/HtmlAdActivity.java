@@ -112,9 +112,9 @@ public class HtmlAdActivity extends NimbleActivity {
 		final Activity activity = ApplicationEnvironment.getCurrentActivity();
 		
 		// Launch the ad activity with the URL to show
-		Intent aboutGameIntent = new Intent(activity , HtmlAdActivity.class);
-		aboutGameIntent.putExtra("URL", url);
-		activity.startActivity(aboutGameIntent);
+		Intent adIntent = new Intent(activity , HtmlAdActivity.class);
+		adIntent.putExtra("URL", url);
+		activity.startActivity(adIntent);
 	}
 	
 	public static native void onAdClicked();

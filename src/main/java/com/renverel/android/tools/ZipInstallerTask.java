@@ -175,7 +175,6 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
          */
         private String getAppVersion() {
             StringBuilder versionInfo = new StringBuilder();
-            String appVersion;
             try {
                 Context context = ScorpionActivity.GetActivity().getApplicationContext();
                 ComponentName comp = new ComponentName(context, ScorpionActivity.class);
@@ -185,8 +184,7 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
                 versionInfo.append("NO_VERSION_AVAILABLE");
             }
 
-            appVersion = versionInfo.toString();
-            return appVersion;
+            return versionInfo.toString();
         }
         
         @Override

@@ -120,7 +120,7 @@ public class GcmIntentService extends JobIntentService
         // Values 2 and 3 send the received event and 0 and 1 skip it. Anything above 3 or below 0
         // also sends, so the check depends on the numeric order of the flags, not on individual
         // bits.
-        if (extras.containsKey("pushId") && (ensEventsFlag >= EnsEventFlags.RECEIVED_ENABLED || ensEventsFlag < EnsEventFlags.ALL_DISABLED))
+        if (extras.containsKey(PushIntentExtraKeys.PUSH_ID) && (ensEventsFlag >= EnsEventFlags.RECEIVED_ENABLED || ensEventsFlag < EnsEventFlags.ALL_DISABLED))
         {
             if (pushManager == null)
             {
@@ -132,12 +132,12 @@ public class GcmIntentService extends JobIntentService
             // When the main application is not running, the event is stored instead of sent.
             if (ApplicationEnvironment.isMainApplicationRunning())
             {
-                pushManager.sendTrackingEvent(extras.getString("pushId"), extras.getString("pnType"), "NOTIFICATION_RECEIVED");
+                pushManager.sendTrackingEvent(extras.getString(PushIntentExtraKeys.PUSH_ID), extras.getString(PushIntentExtraKeys.PN_TYPE), "NOTIFICATION_RECEIVED");
             }
             else 
             {
                 // stored so that it can be sent later
-                pushManager.persistTrackingEvent(extras.getString("pushId"), extras.getString("pnType"), "NOTIFICATION_RECEIVED");
+                pushManager.persistTrackingEvent(extras.getString(PushIntentExtraKeys.PUSH_ID), extras.getString(PushIntentExtraKeys.PN_TYPE), "NOTIFICATION_RECEIVED");
             }
         }
     }
@@ -263,7 +263,7 @@ public class GcmIntentService extends JobIntentService
         Resources resources = getApplicationContext().getResources();
         String packageName = getApplicationContext().getPackageName();
 
-        String appName = getApplicationContext().getResources().getString(
+        String appName = resources.getString(
                 resources.getIdentifier("app_name", "string", packageName));
 
         /*
